@@ -1,0 +1,9 @@
+package com.cydalix.mq.broker;
+
+/**
+ * Callback for the outcome of an operation: success or failure, with no detail.
+ */
+public interface CompletionHandler {
+    public void onSuccess();
+    public void onFailure();
+}
