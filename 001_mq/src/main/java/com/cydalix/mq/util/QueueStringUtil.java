@@ -68,9 +68,7 @@ public class QueueStringUtil {
         JsonNode node;
         try {
             node = mapper.readTree(s);
-            // The "key" text is read back as binary, which Jackson expects as base64, not the hex
-            // written by keyToString.
-            return node.get("key").getBinaryValue();
+            return hexStringToByteArray(node.get("key").getTextValue());
         } catch (Exception e) {
             throw new IllegalArgumentException("Unparseable value "+s, e);
         }
