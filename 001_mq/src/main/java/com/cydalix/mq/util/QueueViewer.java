@@ -96,8 +96,9 @@ public class QueueViewer {
         // create an iterator
         DataStoreIterator iterator = dataStore.getAscendingIterator();
 
-        // jump to the first item in this queues sort order
-        boolean jumped = iterator.jump(priorityKeyUtil.encode(queue.getId(), 0L));
+        // jump to the first item in this queues sort order (item 0 of the shorter key layout sorts
+        // before the records of either layout)
+        boolean jumped = iterator.jump(keyUtil.encode(queue.getId(), 0L));
 
         if (!jumped) {
             // unexpected scenario, skip

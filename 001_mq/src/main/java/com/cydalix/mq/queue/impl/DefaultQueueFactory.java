@@ -83,9 +83,9 @@ public class DefaultQueueFactory implements QueueFactory {
 
     @Override
     public <E> Queue<PriorityMQMessage<E>> createPriorityQueue(int queueId, String queueName, Class<E> elementType, Transcoder<E> transcoder) throws QueueFatalException, DataStoreFatalException {
-        // Builds a DefaultPriorityQueue through the generic path; the cast in the main createQueue
-        // is what turns it into a queue of PriorityMQMessage.
-        return createQueue(DefaultPriorityQueue.class, null, queueId, queueName, elementType, transcoder);
+        // Builds a DefaultPriorityQueue through the generic path; the raw cast here is what turns
+        // it into a queue of PriorityMQMessage.
+        return (Queue)createQueue(DefaultPriorityQueue.class, null, queueId, queueName, elementType, transcoder);
     }
 
     @Override

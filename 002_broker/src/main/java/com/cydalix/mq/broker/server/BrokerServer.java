@@ -88,6 +88,7 @@ public class BrokerServer implements BrokerServerMBean {
         }
 
         jetty = new JettyHttpServer();
+        jetty.setHost(this.configuration.getHost());
         jetty.setPort(getPort());
         jetty.setMinThreads(getMinThreads());
         jetty.setMaxThreads(getMaxThreads());

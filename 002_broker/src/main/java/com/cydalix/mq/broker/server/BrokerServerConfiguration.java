@@ -2,6 +2,10 @@ package com.cydalix.mq.broker.server;
 
 public class BrokerServerConfiguration {
 
+    /**
+     * The address to listen on; null listens on all interfaces.
+     */
+    private String host;
     private int port;
     private int minThreads;
     private int maxThreads;
@@ -14,6 +18,14 @@ public class BrokerServerConfiguration {
         this.maxThreads = 20;
         this.useDirectBuffers = true;
         this.keepAliveTimeout = 30000;
+    }
+
+    public void setHost(String value) {
+        this.host = value;
+    }
+    
+    public String getHost() {
+        return host;
     }
 
     public void setPort(int value) {

@@ -222,7 +222,7 @@ public class BrokerServlet extends HttpServlet {
         // get the content length and stream
         int len = request.getContentLength();
         if (len <= 0) {
-            throw new IllegalArgumentException("Zero or unknown body length");
+            return null;
         }
         ServletInputStream is = request.getInputStream();
         if (is == null) {
