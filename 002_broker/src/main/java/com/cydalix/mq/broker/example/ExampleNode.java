@@ -7,6 +7,7 @@ import com.cydalix.mq.broker.server.BrokerServerConfiguration;
 import com.cydalix.mq.queue.Queue;
 import com.cydalix.mq.queue.QueueConfiguration;
 import com.cydalix.mq.queue.QueueConsumer;
+import com.cydalix.mq.queue.QueueInvalidStateException;
 import com.cydalix.mq.queue.QueueProducer;
 import com.cydalix.mq.queue.impl.DefaultQueueManager;
 import com.cydalix.mq.transcoder.UTF8StringTranscoder;
@@ -99,8 +100,13 @@ public class ExampleNode {
         if (argv[3].equals("consume")) {
             QueueConsumer<String> consumer = queue.createConsumer();
             consumer.start();
-            while (true) {
-                System.out.println(consumer.take(-1));
+            try {
+                while (true) {
+                    System.out.println(consumer.take(-1));
+                }
+            } catch (QueueInvalidStateException e) {
+                // the node was stopped
+                return;
             }
         }
 
