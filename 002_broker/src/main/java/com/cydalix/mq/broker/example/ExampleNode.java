@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * An example broker node: a queue manager over a data directory, a distributed queue manager watching the given
  * peer brokers, and a broker server on the given port. It either consumes a String queue, printing each item, or
  * produces each line of standard input into it; items put on a queue with no local consumer move to a peer whose
- * queue of that name has one.
+ * queue of that name has one. It listens on 127.0.0.1.
  *
  * <pre>
  * ExampleNode &lt;port&gt; &lt;data dir&gt; &lt;queue name&gt; consume|produce [peer broker URL ...]
@@ -49,6 +49,8 @@ public class ExampleNode {
         dconfig.setLocalQueueCreateDelay(1000);
         dconfig.setLocalConsumerFlappingDelay(1000);
         BrokerServerConfiguration sconfig = new BrokerServerConfiguration();
+        // an example: it listens on this machine only
+        sconfig.setHost("127.0.0.1");
         sconfig.setPort(port);
 
         this.queueManager = new DefaultQueueManager(config);
