@@ -42,7 +42,7 @@ public class PriorityMQMessage<T> extends AttemptCountingMQMessage<T> implements
     }
         
     private Priority priority;
-    private Tiny sequence = new Tiny(0);
+    private Tiny sequence;
     private long ts = 0;
     /**
      * 2^47. setTimestamp() accepts 0 through this value inclusive, and any such value fits the 6
@@ -72,7 +72,7 @@ public class PriorityMQMessage<T> extends AttemptCountingMQMessage<T> implements
     }
 
     public int getSequence() {
-        return this.sequence.intValue();
+        return this.sequence == null ? 0 : this.sequence.intValue();
     }
 
     public void setSequence(int seq) {
@@ -111,7 +111,7 @@ public class PriorityMQMessage<T> extends AttemptCountingMQMessage<T> implements
             // example, 0x010203040506 is written as 01 02 03 04 05 06.
             buf.put((byte)(ts >>> ((5-i)*8)));
         }
-        buf.put(this.sequence.byteValue()); // 1-byte
+        buf.put(new Tiny(getSequence()).byteValue()); // 1-byte
         // ByteBuffer is big-endian by default, so priority becomes the top byte and the sequence
         // byte becomes the lowest unsigned byte. A priority byte of 0x80 or more makes the long
         // negative.

@@ -5,6 +5,7 @@ import com.cydalix.mq.util.Priority;
 import com.cydalix.mq.util.Tiny;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -113,7 +114,7 @@ public class PriorityMQMessageTranscoder<T> implements Transcoder<PriorityMQMess
      */
     private byte[] getMetadata(PriorityMQMessage<T> msg) {
         // convert the log item identifier from a string to byte array
-        byte[] logItemIdentifier = msg.getLogItemIdentifier().getBytes();
+        byte[] logItemIdentifier = msg.getLogItemIdentifier().getBytes(StandardCharsets.UTF_8);
         // 1 byte each for priority and sequence, 8 bytes for timestamp,
         // and 2 bytes each for transferAttempts & transfers
         byte[] b = new byte[14 + logItemIdentifier.length];
@@ -145,7 +146,7 @@ public class PriorityMQMessageTranscoder<T> implements Transcoder<PriorityMQMess
         byte[] b = new byte[meta.length - 14];
         buf.get(b);
         // convert the byte array back into a string
-        String logItemIdentifier = new String(b);
+        String logItemIdentifier = new String(b, StandardCharsets.UTF_8);
         
         return new PriorityMQMessage<T>(transferAttempts, transfers, logItemIdentifier,
                 new Priority(priority), timestamp, new Tiny(sequence).intValue());

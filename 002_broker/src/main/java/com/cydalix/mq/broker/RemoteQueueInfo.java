@@ -163,12 +163,9 @@ public class RemoteQueueInfo implements Comparable<RemoteQueueInfo> {
         	if (curEntry != null) {
         	    attributesChanged = true;
         	}
-        	// The list is chosen by the broker's area id at the time of this call.
-        	if (localAreaId == bi.getAreaId()) {
-	        	primaryLoadBalancer.remove(bi.getUrl());
-	        } else {
-	        	failoverLoadBalancer.remove(bi.getUrl());
-	        }
+        	// Both lists, since the broker's area id may have changed since it was added.
+        	primaryLoadBalancer.remove(bi.getUrl());
+        	failoverLoadBalancer.remove(bi.getUrl());
         } else {
         	// update this info
         	int oldWeight = entry.weight.getAndSet(weight);
@@ -177,9 +174,12 @@ public class RemoteQueueInfo implements Comparable<RemoteQueueInfo> {
         	if (oldWeight != weight) {
         	    attributesChanged = true;
         	}
+	        // out of the other list, in case the broker's area id has changed
 	        if (localAreaId == bi.getAreaId()) {
+	        	failoverLoadBalancer.remove(bi.getUrl());
 	        	primaryLoadBalancer.set(bi.getUrl(), weight);
 	        } else {
+	        	primaryLoadBalancer.remove(bi.getUrl());
 	        	failoverLoadBalancer.set(bi.getUrl(), weight);
 	        }
         }

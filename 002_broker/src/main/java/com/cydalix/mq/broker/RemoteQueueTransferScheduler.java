@@ -41,7 +41,7 @@ public abstract class RemoteQueueTransferScheduler extends AbstractQueue<Runnabl
     /**
      * Can be changed at runtime through the MBean setter.
      */
-    protected int maxConcurrentRequests;
+    protected volatile int maxConcurrentRequests;
 
     /**
      * Registers with JMX from inside the constructor, so a subclass's fields may not be set yet

@@ -168,11 +168,11 @@ public class DefaultQueueSession<E> implements QueueProsumer<E> {
         } finally {
             // if we actually started, change state to started, otherwise
             // if an exception was thrown during start notification, we need
-            // to transition back to stopped
+            // to transition back to stopped; a destroy meanwhile is kept
             if (started) {
-                this.state.set(STATE_STARTED);
+                this.state.compareAndSet(STATE_STARTING, STATE_STARTED);
             } else {
-                this.state.set(STATE_STOPPED);
+                this.state.compareAndSet(STATE_STARTING, STATE_STOPPED);
             }
         }
     }
@@ -199,8 +199,8 @@ public class DefaultQueueSession<E> implements QueueProsumer<E> {
                 this.queue.notifyProducerStopped(this);
             }
         } finally {
-            // we just need to switch back to stopped
-            this.state.set(STATE_STOPPED);
+            // we just need to switch back to stopped, unless destroyed meanwhile
+            this.state.compareAndSet(STATE_STOPPING, STATE_STOPPED);
         }
     }
 

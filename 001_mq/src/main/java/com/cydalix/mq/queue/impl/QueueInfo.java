@@ -1,6 +1,7 @@
 package com.cydalix.mq.queue.impl;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -94,6 +95,12 @@ public class QueueInfo {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // the same fields as equals, so properties are left out here too
+        return Objects.hash(queueName, queueType, elementType, transcoderType);
     }
 
     @Override

@@ -146,82 +146,84 @@ public class QueueInfoFileUtil {
         // The ISO 8601 text in UTC contains colons but no ": ", so the reader's split still gives
         // two parts. The reader checks only the key, never this value.
         DateTime dt = new DateTime().toDateTime(DateTimeZone.UTC);
-        // write the version
-        out.write(KEY_VERSION + ": " + VERSION + NEWLINE);
-        // datetime
-        out.write(KEY_CREATED + ": " + dt.toString() + NEWLINE);
+        try {
+            // write the version
+            out.write(KEY_VERSION + ": " + VERSION + NEWLINE);
+            // datetime
+            out.write(KEY_CREATED + ": " + dt.toString() + NEWLINE);
 
-        // section: queue type map
-        out.write(KEY_SECTION + ": " + SECTION_QUEUE_TYPE_MAP + NEWLINE);
-        out.write(KEY_ENTRIES + ": " + queueTypeMap.size() + NEWLINE);
-        // Entries come out sorted by class name, so ids may not ascend. The reader requires only
-        // that ids are unique.
-        for (Entry<String,Integer> entry : queueTypeMap.entrySet()) {
-            out.write(entry.getValue().toString());
-            out.write(": ");
-            out.write(entry.getKey());
-            out.write(NEWLINE);
-        }
-
-        // section: element type map
-        out.write(KEY_SECTION + ": " + SECTION_ELEMENT_TYPE_MAP + NEWLINE);
-        out.write(KEY_ENTRIES + ": " + elementTypeMap.size() + NEWLINE);
-        for (Entry<String,Integer> entry : elementTypeMap.entrySet()) {
-            out.write(entry.getValue().toString());
-            out.write(": ");
-            out.write(entry.getKey());
-            out.write(NEWLINE);
-        }
-
-        // section: transcoder type map
-        out.write(KEY_SECTION + ": " + SECTION_TRANSCODER_TYPE_MAP + NEWLINE);
-        out.write(KEY_ENTRIES + ": " + transcoderTypeMap.size() + NEWLINE);
-        for (Entry<String,Integer> entry : transcoderTypeMap.entrySet()) {
-            out.write(entry.getValue().toString());
-            out.write(": ");
-            out.write(entry.getKey());
-            out.write(NEWLINE);
-        }
-
-        // section: queueInfo map
-        out.write(KEY_SECTION + ": " + SECTION_QUEUE_INFO_MAP + NEWLINE);
-        out.write(KEY_ENTRIES + ": " + queueInfoMap.size() + NEWLINE);
-        for (Entry<Integer,QueueInfo> entry : queueInfoMap.entrySet()) {
-            QueueInfo queueInfo = entry.getValue();
-            Integer qTypeId = queueTypeMap.get(queueInfo.getQueueType().getCanonicalName());
-            // The three type maps were built from this same queueInfoMap, so each lookup finds its
-            // id.
-            if (qTypeId == null) {
-                throw new QueueFatalException("QueueType " + queueInfo.getQueueType() + " was unmapped, should be impossible");
+            // section: queue type map
+            out.write(KEY_SECTION + ": " + SECTION_QUEUE_TYPE_MAP + NEWLINE);
+            out.write(KEY_ENTRIES + ": " + queueTypeMap.size() + NEWLINE);
+            // Entries come out sorted by class name, so ids may not ascend. The reader requires only
+            // that ids are unique.
+            for (Entry<String,Integer> entry : queueTypeMap.entrySet()) {
+                out.write(entry.getValue().toString());
+                out.write(": ");
+                out.write(entry.getKey());
+                out.write(NEWLINE);
             }
-            Integer elemTypeId = elementTypeMap.get(queueInfo.getElementType().getCanonicalName());
-            if (elemTypeId == null) {
-                throw new QueueFatalException("ElementType " + queueInfo.getElementType() + " was unmapped, should be impossible");
+
+            // section: element type map
+            out.write(KEY_SECTION + ": " + SECTION_ELEMENT_TYPE_MAP + NEWLINE);
+            out.write(KEY_ENTRIES + ": " + elementTypeMap.size() + NEWLINE);
+            for (Entry<String,Integer> entry : elementTypeMap.entrySet()) {
+                out.write(entry.getValue().toString());
+                out.write(": ");
+                out.write(entry.getKey());
+                out.write(NEWLINE);
             }
-            Integer transTypeId = transcoderTypeMap.get(queueInfo.getTranscoderType().getCanonicalName());
-            if (transTypeId == null) {
-                throw new QueueFatalException("TranscoderType " + queueInfo.getTranscoderType() + " was unmapped, should be impossible");
+
+            // section: transcoder type map
+            out.write(KEY_SECTION + ": " + SECTION_TRANSCODER_TYPE_MAP + NEWLINE);
+            out.write(KEY_ENTRIES + ": " + transcoderTypeMap.size() + NEWLINE);
+            for (Entry<String,Integer> entry : transcoderTypeMap.entrySet()) {
+                out.write(entry.getValue().toString());
+                out.write(": ");
+                out.write(entry.getKey());
+                out.write(NEWLINE);
             }
-            // Queue line "queueId: name,elemId,transId,qTypeId". The reader splits on ": " and
-            // ",", so a name containing either cannot be read back.
-            out.write(entry.getKey().toString());
-            out.write(": ");
-            out.write(queueInfo.getQueueName());
-            out.write(",");
-            out.write(elemTypeId.toString());
-            out.write(",");
-            out.write(transTypeId.toString());
-            // always include the queueType id at the end
-            out.write(",");
-            out.write(qTypeId.toString());
-            out.write(NEWLINE);
+
+            // section: queueInfo map
+            out.write(KEY_SECTION + ": " + SECTION_QUEUE_INFO_MAP + NEWLINE);
+            out.write(KEY_ENTRIES + ": " + queueInfoMap.size() + NEWLINE);
+            for (Entry<Integer,QueueInfo> entry : queueInfoMap.entrySet()) {
+                QueueInfo queueInfo = entry.getValue();
+                Integer qTypeId = queueTypeMap.get(queueInfo.getQueueType().getCanonicalName());
+                // The three type maps were built from this same queueInfoMap, so each lookup finds its
+                // id.
+                if (qTypeId == null) {
+                    throw new QueueFatalException("QueueType " + queueInfo.getQueueType() + " was unmapped, should be impossible");
+                }
+                Integer elemTypeId = elementTypeMap.get(queueInfo.getElementType().getCanonicalName());
+                if (elemTypeId == null) {
+                    throw new QueueFatalException("ElementType " + queueInfo.getElementType() + " was unmapped, should be impossible");
+                }
+                Integer transTypeId = transcoderTypeMap.get(queueInfo.getTranscoderType().getCanonicalName());
+                if (transTypeId == null) {
+                    throw new QueueFatalException("TranscoderType " + queueInfo.getTranscoderType() + " was unmapped, should be impossible");
+                }
+                // Queue line "queueId: name,elemId,transId,qTypeId". The reader splits on ": " and
+                // ",", so a name containing either cannot be read back.
+                out.write(entry.getKey().toString());
+                out.write(": ");
+                out.write(queueInfo.getQueueName());
+                out.write(",");
+                out.write(elemTypeId.toString());
+                out.write(",");
+                out.write(transTypeId.toString());
+                // always include the queueType id at the end
+                out.write(",");
+                out.write(qTypeId.toString());
+                out.write(NEWLINE);
+            }
+
+            // flush before closing
+            out.flush();
+        } finally {
+            // close the writer
+            out.close();
         }
-
-        // flush before closing
-        out.flush();
-
-        // close the writer
-        out.close();
     }
 
     /**
@@ -281,317 +283,319 @@ public class QueueInfoFileUtil {
         int expectedEntries = 0;
         int currentEntries = 0;
         int version = 0;
-        for (String line = in.readLine(); line != null; line = in.readLine()) {
-            // lines are always made up of key/value pairs separated by ": "
-            String[] s = line.split(": ");
-            if (s == null || s.length != 2) {
-                throw new QueueFatalException("Unable to split line '" + line + "' into 2 strings delimited by an ': ' string @ lineNum=" + lineNum);
-            }
+        try {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                // lines are always made up of key/value pairs separated by ": "
+                String[] s = line.split(": ");
+                if (s == null || s.length != 2) {
+                    throw new QueueFatalException("Unable to split line '" + line + "' into 2 strings delimited by an ': ' string @ lineNum=" + lineNum);
+                }
             
-            if (state == STATE_VERSION) {
-                if (sectionLineNum == 0) {
-                    if (!s[0].equals(KEY_VERSION)) {
-                        throw new QueueFatalException("Expected version key to start @ lineNum=" + lineNum);
-                    }
-                    try {
-                        version = Integer.parseInt(s[1]);
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse version '" + s[1] + "' @ lineNum=" + lineNum, e);
-                    }
-                    
-                    if (version < 0 || version > VERSION) {
-                        throw new QueueFatalException("Version " + version + " in queueInfoMap file not supported @ lineNum=" + lineNum);
-                    }
-                    
-                } else if (sectionLineNum == 1) {
-                    if (!s[0].equals(KEY_CREATED)) {
-                        throw new QueueFatalException("Expected created key to start @ lineNum=" + lineNum);
-                    }
-                    
-                    // we're done with versions
-                    if (version == 1) {
-                        // Version 1 files have no queueTypeMap section, so parsing jumps straight
-                        // to the element type map. Version 2 files go through it.
-                        state+=2;
-                    } else if (version == 2) {
-                        state++;
-                    }
-                    // Set to -1 so the increment at the bottom of the loop makes the next line 0
-                    // of the next part. Every state change below does the same.
-                    sectionLineNum = -1;
-                } else {
-                    throw new QueueFatalException("Only two lines suppported in version section @ lineNum=" + lineNum);
-                }
-            } else if (state == STATE_QUEUE_TYPE_MAP) {
-                if (sectionLineNum == 0) {
-                    if (!s[0].equals(KEY_SECTION)) {
-                        throw new QueueFatalException("Expected section key to start @ lineNum=" + lineNum);
-                    }
-                    if (!s[1].equals(SECTION_QUEUE_TYPE_MAP)) {
-                        throw new QueueFatalException("Expected section " + SECTION_QUEUE_TYPE_MAP + " to start @ lineNum=" + lineNum);
-                    }
-                } else if (sectionLineNum == 1) {
-                    if (!s[0].equals(KEY_ENTRIES)) {
-                        throw new QueueFatalException("Expected entries key to start @ lineNum=" + lineNum);
-                    }
-                    try {
-                        expectedEntries = Integer.parseInt(s[1]);
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse entries size '" + s[1] + "' @ lineNum=" + lineNum, e);
-                    }
-                    currentEntries = 0;
-                    // only skip if we expect 0 lines otherwise continue on down
-                    if (expectedEntries == 0) {
-                        state++;
-                        // make sure we reset the line value
-                        sectionLineNum = -1;
-                    }
-                } else {
-                    Integer queueTypeId = 0;
-                    try {
-                        queueTypeId = Integer.valueOf(s[0]);
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse queueTypeId '" + s[0] + "' @ lineNum=" + lineNum, e);
-                    }
-                    // A repeated id in any section is fatal rather than overwriting the earlier
-                    // mapping.
-                    if (queueTypeMap.containsKey(queueTypeId)) {
-                        throw new QueueFatalException("Duplicate queueTypeId " + queueTypeId + " found @ lineNum=" + lineNum);
-                    }
-                    queueTypeMap.put(queueTypeId, s[1]);
-                    currentEntries++;
-                    if (currentEntries >= expectedEntries) {
-                        state++;
-                        // make sure we reset the line value
-                        sectionLineNum = -1;
-                    }
-                }
-            } else if (state == STATE_ELEMENT_TYPE_MAP) {
-                if (sectionLineNum == 0) {
-                    if (!s[0].equals(KEY_SECTION)) {
-                        throw new QueueFatalException("Expected section key to start @ lineNum=" + lineNum);
-                    }
-                    if (!s[1].equals(SECTION_ELEMENT_TYPE_MAP)) {
-                        throw new QueueFatalException("Expected section " + SECTION_ELEMENT_TYPE_MAP + " to start @ lineNum=" + lineNum);
-                    }
-                } else if (sectionLineNum == 1) {
-                    if (!s[0].equals(KEY_ENTRIES)) {
-                        throw new QueueFatalException("Expected entries key to start @ lineNum=" + lineNum);
-                    }
-                    try {
-                        expectedEntries = Integer.parseInt(s[1]);
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse entries size '" + s[1] + "' @ lineNum=" + lineNum, e);
-                    }
-                    currentEntries = 0;
-                    // only skip if we expect 0 lines otherwise continue on down
-                    if (expectedEntries == 0) {
-                        state++;
-                        // make sure we reset the line value
-                        sectionLineNum = -1;
-                    }
-                } else {
-                    Integer elementTypeId = 0;
-                    try {
-                        elementTypeId = Integer.valueOf(s[0]);
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse elementTypeId '" + s[0] + "' @ lineNum=" + lineNum, e);
-                    }
-                    if (elementTypeMap.containsKey(elementTypeId)) {
-                        throw new QueueFatalException("Duplicate elementTypeId " + elementTypeId + " found @ lineNum=" + lineNum);
-                    }
-                    elementTypeMap.put(elementTypeId, s[1]);
-                    currentEntries++;
-                    if (currentEntries >= expectedEntries) {
-                        state++;
-                        // make sure we reset the line value
-                        sectionLineNum = -1;
-                    }
-                }
-            } else if (state == STATE_TRANSCODER_TYPE_MAP) {
-                if (sectionLineNum == 0) {
-                    if (!s[0].equals(KEY_SECTION)) {
-                        throw new QueueFatalException("Expected section key to start @ lineNum=" + lineNum);
-                    }
-                    if (!s[1].equals(SECTION_TRANSCODER_TYPE_MAP)) {
-                        throw new QueueFatalException("Expected section " + SECTION_TRANSCODER_TYPE_MAP + " to start @ lineNum=" + lineNum);
-                    }
-                } else if (sectionLineNum == 1) {
-                    if (!s[0].equals(KEY_ENTRIES)) {
-                        throw new QueueFatalException("Expected entries key to start @ lineNum=" + lineNum);
-                    }
-                    try {
-                        expectedEntries = Integer.parseInt(s[1]);
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse entries size '" + s[1] + "' @ lineNum=" + lineNum, e);
-                    }
-                    currentEntries = 0;
-                    // only skip if we expect 0 lines otherwise continue on down
-                    if (expectedEntries == 0) {
-                        state++;
-                        // make sure we reset the line value
-                        sectionLineNum = -1;
-                    }
-                } else {
-                    Integer transcoderTypeId = null;
-                    try {
-                        transcoderTypeId = Integer.valueOf(s[0]);
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse transcoderTypeId '" + s[0] + "' @ lineNum=" + lineNum, e);
-                    }
-                    if (transcoderTypeMap.containsKey(transcoderTypeId)) {
-                        throw new QueueFatalException("Duplicate transcoderTypeId " + transcoderTypeId + " found @ lineNum=" + lineNum);
-                    }
-                    transcoderTypeMap.put(transcoderTypeId, s[1]);
-                    currentEntries++;
-                    if (currentEntries >= expectedEntries) {
-                        state++;
-                        // make sure we reset the line value
-                        sectionLineNum = -1;
-                    }
-                }
-            } else if (state == STATE_QUEUE_INFO_MAP) {
-                if (sectionLineNum == 0) {
-                    if (!s[0].equals(KEY_SECTION)) {
-                        throw new QueueFatalException("Expected section key to start @ lineNum=" + lineNum);
-                    }
-                    if (!s[1].equals(SECTION_QUEUE_INFO_MAP)) {
-                        throw new QueueFatalException("Expected section " + SECTION_QUEUE_INFO_MAP + " to start @ lineNum=" + lineNum);
-                    }
-                } else if (sectionLineNum == 1) {
-                    if (!s[0].equals(KEY_ENTRIES)) {
-                        throw new QueueFatalException("Expected entries key to start @ lineNum=" + lineNum);
-                    }
-                    try {
-                        expectedEntries = Integer.parseInt(s[1]);
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse entries size '" + s[1] + "' @ lineNum=" + lineNum, e);
-                    }
-                    currentEntries = 0;
-                    // only skip if we expect 0 lines otherwise continue on down
-                    if (expectedEntries == 0) {
-                        state++;
-                        // make sure we reset the line value
-                        sectionLineNum = -1;
-                    }
-                } else {
-                    Integer queueId = 0;
-                    try {
-                        queueId = Integer.valueOf(s[0]);
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse queueId '" + s[0] + "' @ lineNum=" + lineNum, e);
-                    }
-
-                    // line value must be broken into 3 parts (4 parts optionally)
-                    // first part is the queueName, second part is the elementType
-                    // id, and the third is the transcoderType id
-
-                    String[] i = s[1].split(",");
-                    if (i == null || (i.length != 3 && i.length != 4)) {
-                        throw new QueueFatalException("Unable to split line '" + s[1] + "' into 3 or 4 tokens delimited by an ',' string @ lineNum=" + lineNum);
-                    }
-
-                    // do 4 tokens, but make the 4th optional
-                    String queueName = i[0];
-                    Integer queueTypeId = null;
-                    Integer elementTypeId = null;
-                    Integer transcoderTypeId = null;
-
-                    try {
-                        elementTypeId = Integer.valueOf(i[1]);
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse elementTypeId '" + i[1] + "' @ lineNum=" + lineNum, e);
-                    }
-
-                    try {
-                        transcoderTypeId = Integer.valueOf(i[2]);
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse transcoderTypeId '" + i[2] + "' @ lineNum=" + lineNum, e);
-                    }
-
-                    // this item is optional!
-                    try {
-                        if (i.length > 3) {
-                            // The fourth token is optional. Without it, queueType stays null and
-                            // the QueueInfo is built without a queue type.
-                            queueTypeId = Integer.valueOf(i[3]);
+                if (state == STATE_VERSION) {
+                    if (sectionLineNum == 0) {
+                        if (!s[0].equals(KEY_VERSION)) {
+                            throw new QueueFatalException("Expected version key to start @ lineNum=" + lineNum);
                         }
-                    } catch (NumberFormatException e) {
-                        throw new QueueFatalException("Unable to parse queueTypeId '" + i[3] + "' @ lineNum=" + lineNum, e);
-                    }
-
-                    String queueTypeString = null;
-                    // A queue type id is looked up only when present. The element and transcoder
-                    // ids are always required.
-                    if (queueTypeId != null) {
-                        queueTypeString = queueTypeMap.get(queueTypeId);
-                        if (queueTypeString == null) {
-                            throw new QueueFatalException("Unable to find mapping for queueTypeId=" + queueTypeId + " @ lineNum=" + lineNum);
-                        }
-                    }
-
-                    String elementTypeString = elementTypeMap.get(elementTypeId);
-                    if (elementTypeString == null) {
-                        throw new QueueFatalException("Unable to find mapping for elementTypeId=" + elementTypeId + " @ lineNum=" + lineNum);
-                    }
-
-                    String transcoderTypeString = transcoderTypeMap.get(transcoderTypeId);
-                    if (transcoderTypeString == null) {
-                        throw new QueueFatalException("Unable to find mapping for transcoderTypeId=" + transcoderTypeId + " @ lineNum=" + lineNum);
-                    }
-
-                    Class queueType = null;
-                    Class elementType = null;
-                    Class transcoderType = null;
-
-                    if (queueTypeString != null) {
                         try {
-                            // Class.forName loads and initializes the named class. Any failure,
-                            // including a missing class, becomes fatal for the whole file.
-                            queueType = Class.forName(queueTypeString);
-                        } catch (Exception e) {
-                            throw new QueueFatalException("Unable to find class for queueType=" + queueTypeString + " @ lineNum=" + lineNum);
+                            version = Integer.parseInt(s[1]);
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse version '" + s[1] + "' @ lineNum=" + lineNum, e);
                         }
-                    }
-
-                    try {
-                        elementType = Class.forName(elementTypeString);
-                    } catch (Exception e) {
-                        throw new QueueFatalException("Unable to find class for elementType=" + elementTypeString + " @ lineNum=" + lineNum);
-                    }
-
-                    try {
-                        transcoderType = Class.forName(transcoderTypeString);
-                    } catch (Exception e) {
-                        throw new QueueFatalException("Unable to find class for transcoderType=" + transcoderTypeString + " @ lineNum=" + lineNum);
-                    }
                     
-                    if (queueInfoMap.containsKey(queueId)) {
-                        throw new QueueFatalException("Duplicate queueId=" + queueId + " found @ lineNum=" + lineNum);
-                    } else {
-                        if (queueType != null) {
-                            // queueType was included
-                            queueInfoMap.put(queueId, new QueueInfo(queueName, queueType, elementType, transcoderType));
-                        } else {
-                            // without queueType
-                            queueInfoMap.put(queueId, new QueueInfo(queueName, elementType, transcoderType));
+                        if (version < 0 || version > VERSION) {
+                            throw new QueueFatalException("Version " + version + " in queueInfoMap file not supported @ lineNum=" + lineNum);
                         }
-                        
-                    }
-                    currentEntries++;
-                    if (currentEntries >= expectedEntries) {
-                        state++;
-                        // make sure we reset the line value
+                    
+                    } else if (sectionLineNum == 1) {
+                        if (!s[0].equals(KEY_CREATED)) {
+                            throw new QueueFatalException("Expected created key to start @ lineNum=" + lineNum);
+                        }
+                    
+                        // we're done with versions
+                        if (version == 1) {
+                            // Version 1 files have no queueTypeMap section, so parsing jumps straight
+                            // to the element type map. Version 2 files go through it.
+                            state+=2;
+                        } else if (version == 2) {
+                            state++;
+                        }
+                        // Set to -1 so the increment at the bottom of the loop makes the next line 0
+                        // of the next part. Every state change below does the same.
                         sectionLineNum = -1;
+                    } else {
+                        throw new QueueFatalException("Only two lines suppported in version section @ lineNum=" + lineNum);
+                    }
+                } else if (state == STATE_QUEUE_TYPE_MAP) {
+                    if (sectionLineNum == 0) {
+                        if (!s[0].equals(KEY_SECTION)) {
+                            throw new QueueFatalException("Expected section key to start @ lineNum=" + lineNum);
+                        }
+                        if (!s[1].equals(SECTION_QUEUE_TYPE_MAP)) {
+                            throw new QueueFatalException("Expected section " + SECTION_QUEUE_TYPE_MAP + " to start @ lineNum=" + lineNum);
+                        }
+                    } else if (sectionLineNum == 1) {
+                        if (!s[0].equals(KEY_ENTRIES)) {
+                            throw new QueueFatalException("Expected entries key to start @ lineNum=" + lineNum);
+                        }
+                        try {
+                            expectedEntries = Integer.parseInt(s[1]);
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse entries size '" + s[1] + "' @ lineNum=" + lineNum, e);
+                        }
+                        currentEntries = 0;
+                        // only skip if we expect 0 lines otherwise continue on down
+                        if (expectedEntries == 0) {
+                            state++;
+                            // make sure we reset the line value
+                            sectionLineNum = -1;
+                        }
+                    } else {
+                        Integer queueTypeId = 0;
+                        try {
+                            queueTypeId = Integer.valueOf(s[0]);
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse queueTypeId '" + s[0] + "' @ lineNum=" + lineNum, e);
+                        }
+                        // A repeated id in any section is fatal rather than overwriting the earlier
+                        // mapping.
+                        if (queueTypeMap.containsKey(queueTypeId)) {
+                            throw new QueueFatalException("Duplicate queueTypeId " + queueTypeId + " found @ lineNum=" + lineNum);
+                        }
+                        queueTypeMap.put(queueTypeId, s[1]);
+                        currentEntries++;
+                        if (currentEntries >= expectedEntries) {
+                            state++;
+                            // make sure we reset the line value
+                            sectionLineNum = -1;
+                        }
+                    }
+                } else if (state == STATE_ELEMENT_TYPE_MAP) {
+                    if (sectionLineNum == 0) {
+                        if (!s[0].equals(KEY_SECTION)) {
+                            throw new QueueFatalException("Expected section key to start @ lineNum=" + lineNum);
+                        }
+                        if (!s[1].equals(SECTION_ELEMENT_TYPE_MAP)) {
+                            throw new QueueFatalException("Expected section " + SECTION_ELEMENT_TYPE_MAP + " to start @ lineNum=" + lineNum);
+                        }
+                    } else if (sectionLineNum == 1) {
+                        if (!s[0].equals(KEY_ENTRIES)) {
+                            throw new QueueFatalException("Expected entries key to start @ lineNum=" + lineNum);
+                        }
+                        try {
+                            expectedEntries = Integer.parseInt(s[1]);
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse entries size '" + s[1] + "' @ lineNum=" + lineNum, e);
+                        }
+                        currentEntries = 0;
+                        // only skip if we expect 0 lines otherwise continue on down
+                        if (expectedEntries == 0) {
+                            state++;
+                            // make sure we reset the line value
+                            sectionLineNum = -1;
+                        }
+                    } else {
+                        Integer elementTypeId = 0;
+                        try {
+                            elementTypeId = Integer.valueOf(s[0]);
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse elementTypeId '" + s[0] + "' @ lineNum=" + lineNum, e);
+                        }
+                        if (elementTypeMap.containsKey(elementTypeId)) {
+                            throw new QueueFatalException("Duplicate elementTypeId " + elementTypeId + " found @ lineNum=" + lineNum);
+                        }
+                        elementTypeMap.put(elementTypeId, s[1]);
+                        currentEntries++;
+                        if (currentEntries >= expectedEntries) {
+                            state++;
+                            // make sure we reset the line value
+                            sectionLineNum = -1;
+                        }
+                    }
+                } else if (state == STATE_TRANSCODER_TYPE_MAP) {
+                    if (sectionLineNum == 0) {
+                        if (!s[0].equals(KEY_SECTION)) {
+                            throw new QueueFatalException("Expected section key to start @ lineNum=" + lineNum);
+                        }
+                        if (!s[1].equals(SECTION_TRANSCODER_TYPE_MAP)) {
+                            throw new QueueFatalException("Expected section " + SECTION_TRANSCODER_TYPE_MAP + " to start @ lineNum=" + lineNum);
+                        }
+                    } else if (sectionLineNum == 1) {
+                        if (!s[0].equals(KEY_ENTRIES)) {
+                            throw new QueueFatalException("Expected entries key to start @ lineNum=" + lineNum);
+                        }
+                        try {
+                            expectedEntries = Integer.parseInt(s[1]);
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse entries size '" + s[1] + "' @ lineNum=" + lineNum, e);
+                        }
+                        currentEntries = 0;
+                        // only skip if we expect 0 lines otherwise continue on down
+                        if (expectedEntries == 0) {
+                            state++;
+                            // make sure we reset the line value
+                            sectionLineNum = -1;
+                        }
+                    } else {
+                        Integer transcoderTypeId = null;
+                        try {
+                            transcoderTypeId = Integer.valueOf(s[0]);
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse transcoderTypeId '" + s[0] + "' @ lineNum=" + lineNum, e);
+                        }
+                        if (transcoderTypeMap.containsKey(transcoderTypeId)) {
+                            throw new QueueFatalException("Duplicate transcoderTypeId " + transcoderTypeId + " found @ lineNum=" + lineNum);
+                        }
+                        transcoderTypeMap.put(transcoderTypeId, s[1]);
+                        currentEntries++;
+                        if (currentEntries >= expectedEntries) {
+                            state++;
+                            // make sure we reset the line value
+                            sectionLineNum = -1;
+                        }
+                    }
+                } else if (state == STATE_QUEUE_INFO_MAP) {
+                    if (sectionLineNum == 0) {
+                        if (!s[0].equals(KEY_SECTION)) {
+                            throw new QueueFatalException("Expected section key to start @ lineNum=" + lineNum);
+                        }
+                        if (!s[1].equals(SECTION_QUEUE_INFO_MAP)) {
+                            throw new QueueFatalException("Expected section " + SECTION_QUEUE_INFO_MAP + " to start @ lineNum=" + lineNum);
+                        }
+                    } else if (sectionLineNum == 1) {
+                        if (!s[0].equals(KEY_ENTRIES)) {
+                            throw new QueueFatalException("Expected entries key to start @ lineNum=" + lineNum);
+                        }
+                        try {
+                            expectedEntries = Integer.parseInt(s[1]);
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse entries size '" + s[1] + "' @ lineNum=" + lineNum, e);
+                        }
+                        currentEntries = 0;
+                        // only skip if we expect 0 lines otherwise continue on down
+                        if (expectedEntries == 0) {
+                            state++;
+                            // make sure we reset the line value
+                            sectionLineNum = -1;
+                        }
+                    } else {
+                        Integer queueId = 0;
+                        try {
+                            queueId = Integer.valueOf(s[0]);
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse queueId '" + s[0] + "' @ lineNum=" + lineNum, e);
+                        }
+
+                        // line value must be broken into 3 parts (4 parts optionally)
+                        // first part is the queueName, second part is the elementType
+                        // id, and the third is the transcoderType id
+
+                        String[] i = s[1].split(",");
+                        if (i == null || (i.length != 3 && i.length != 4)) {
+                            throw new QueueFatalException("Unable to split line '" + s[1] + "' into 3 or 4 tokens delimited by an ',' string @ lineNum=" + lineNum);
+                        }
+
+                        // do 4 tokens, but make the 4th optional
+                        String queueName = i[0];
+                        Integer queueTypeId = null;
+                        Integer elementTypeId = null;
+                        Integer transcoderTypeId = null;
+
+                        try {
+                            elementTypeId = Integer.valueOf(i[1]);
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse elementTypeId '" + i[1] + "' @ lineNum=" + lineNum, e);
+                        }
+
+                        try {
+                            transcoderTypeId = Integer.valueOf(i[2]);
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse transcoderTypeId '" + i[2] + "' @ lineNum=" + lineNum, e);
+                        }
+
+                        // this item is optional!
+                        try {
+                            if (i.length > 3) {
+                                // The fourth token is optional. Without it, queueType stays null and
+                                // the QueueInfo is built without a queue type.
+                                queueTypeId = Integer.valueOf(i[3]);
+                            }
+                        } catch (NumberFormatException e) {
+                            throw new QueueFatalException("Unable to parse queueTypeId '" + i[3] + "' @ lineNum=" + lineNum, e);
+                        }
+
+                        String queueTypeString = null;
+                        // A queue type id is looked up only when present. The element and transcoder
+                        // ids are always required.
+                        if (queueTypeId != null) {
+                            queueTypeString = queueTypeMap.get(queueTypeId);
+                            if (queueTypeString == null) {
+                                throw new QueueFatalException("Unable to find mapping for queueTypeId=" + queueTypeId + " @ lineNum=" + lineNum);
+                            }
+                        }
+
+                        String elementTypeString = elementTypeMap.get(elementTypeId);
+                        if (elementTypeString == null) {
+                            throw new QueueFatalException("Unable to find mapping for elementTypeId=" + elementTypeId + " @ lineNum=" + lineNum);
+                        }
+
+                        String transcoderTypeString = transcoderTypeMap.get(transcoderTypeId);
+                        if (transcoderTypeString == null) {
+                            throw new QueueFatalException("Unable to find mapping for transcoderTypeId=" + transcoderTypeId + " @ lineNum=" + lineNum);
+                        }
+
+                        Class queueType = null;
+                        Class elementType = null;
+                        Class transcoderType = null;
+
+                        if (queueTypeString != null) {
+                            try {
+                                // Class.forName loads and initializes the named class. Any failure,
+                                // including a missing class, becomes fatal for the whole file.
+                                queueType = Class.forName(queueTypeString);
+                            } catch (Exception e) {
+                                throw new QueueFatalException("Unable to find class for queueType=" + queueTypeString + " @ lineNum=" + lineNum);
+                            }
+                        }
+
+                        try {
+                            elementType = Class.forName(elementTypeString);
+                        } catch (Exception e) {
+                            throw new QueueFatalException("Unable to find class for elementType=" + elementTypeString + " @ lineNum=" + lineNum);
+                        }
+
+                        try {
+                            transcoderType = Class.forName(transcoderTypeString);
+                        } catch (Exception e) {
+                            throw new QueueFatalException("Unable to find class for transcoderType=" + transcoderTypeString + " @ lineNum=" + lineNum);
+                        }
+                    
+                        if (queueInfoMap.containsKey(queueId)) {
+                            throw new QueueFatalException("Duplicate queueId=" + queueId + " found @ lineNum=" + lineNum);
+                        } else {
+                            if (queueType != null) {
+                                // queueType was included
+                                queueInfoMap.put(queueId, new QueueInfo(queueName, queueType, elementType, transcoderType));
+                            } else {
+                                // without queueType
+                                queueInfoMap.put(queueId, new QueueInfo(queueName, elementType, transcoderType));
+                            }
+                        
+                        }
+                        currentEntries++;
+                        if (currentEntries >= expectedEntries) {
+                            state++;
+                            // make sure we reset the line value
+                            sectionLineNum = -1;
+                        }
                     }
                 }
-            }
             
-            sectionLineNum++;
-            lineNum++;
+                sectionLineNum++;
+                lineNum++;
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
 
         // make sure state is in expected final state if entire file was parsed correctly
         if (state != STATE_DONE) {

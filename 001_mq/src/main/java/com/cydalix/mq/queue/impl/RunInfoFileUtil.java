@@ -41,17 +41,20 @@ public class RunInfoFileUtil {
         // setup the date/time stamp
         DateTime dt = new DateTime().toDateTime(DateTimeZone.UTC);
         
-        // write out the version
-        out.write(KEY_VERSION + ": " + VERSION + NEWLINE);
-        // write out the created date
-        out.write(KEY_CREATED + ": " + dt.toString() + NEWLINE);
-        // write out the queueid byte length
-        out.write(KEY_QUEUE_ID_BYTE_LENGTH + ": " + runInfo.getQueueIdByteLength() + NEWLINE);
-        // write out the itemid byte length
-        out.write(KEY_ITEM_ID_BYTE_LENGTH + ": " + runInfo.getItemIdByteLength() + NEWLINE);
+        try {
+            // write out the version
+            out.write(KEY_VERSION + ": " + VERSION + NEWLINE);
+            // write out the created date
+            out.write(KEY_CREATED + ": " + dt.toString() + NEWLINE);
+            // write out the queueid byte length
+            out.write(KEY_QUEUE_ID_BYTE_LENGTH + ": " + runInfo.getQueueIdByteLength() + NEWLINE);
+            // write out the itemid byte length
+            out.write(KEY_ITEM_ID_BYTE_LENGTH + ": " + runInfo.getItemIdByteLength() + NEWLINE);
         
-        out.flush();
-        out.close();
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
      
     /**
@@ -72,53 +75,55 @@ public class RunInfoFileUtil {
         // Counted from 1 so error messages match the line number in the file.
         int lineNum = 1;
         int version = 0;
-        line = in.readLine();
-        while (line != null) {
-            // split the line into a key and a value
-            String[] s = line.split(": ");
-            if (s == null || s.length != 2) {
-                throw new QueueFatalException("Unable to split line '" + line
-                    + "' into 2 strings delimited by an ': ' string @ lineNum=" + lineNum);
-            }
-            
-            // check what key this is
-            if (s[0].equals(KEY_VERSION)) {
-                try {
-                    version = Integer.parseInt(s[1]);
-                } catch (NumberFormatException e) {
-                    throw new QueueFatalException("Unable to parse version '" + s[1] + "' @ lineNum=" + lineNum, e);
-                }
-                
-                // immediately check to see that the version is supported
-                if (version != VERSION) {
-                    throw new QueueFatalException("Version " + version + " in run info file not supported @ lineNum=" + lineNum);
-                }
-            } else if (s[0].equals(KEY_CREATED)) {
-                // we don't do anything with the created date/time
-            } else if (s[0].equals(KEY_QUEUE_ID_BYTE_LENGTH)) {
-                try {
-                    int value = Integer.parseInt(s[1]);
-                    runInfo.setQueueIdByteLength(value);
-                } catch (NumberFormatException e) {
-                    throw new QueueFatalException("Unable to parse QueueIdByteLength value '" + s[1] + "' @ lineNum=" + lineNum, e);
-                }
-            } else if (s[0].equals(KEY_ITEM_ID_BYTE_LENGTH)) {
-                try {
-                    int value = Integer.parseInt(s[1]);
-                    runInfo.setItemIdByteLength(value);
-                } catch (NumberFormatException e) {
-                    throw new QueueFatalException("Unable to parse ItemIdByteLength value '" + s[1] + "' @ lineNum=" + lineNum, e);
-                }
-            } else {
-                throw new QueueFatalException("Unsupported key '" + s[0] + "' found in run file");
-            }
-            
-            // read in the next line for the next pass
+        try {
             line = in.readLine();
-            lineNum++;
+            while (line != null) {
+                // split the line into a key and a value
+                String[] s = line.split(": ");
+                if (s == null || s.length != 2) {
+                    throw new QueueFatalException("Unable to split line '" + line
+                        + "' into 2 strings delimited by an ': ' string @ lineNum=" + lineNum);
+                }
+            
+                // check what key this is
+                if (s[0].equals(KEY_VERSION)) {
+                    try {
+                        version = Integer.parseInt(s[1]);
+                    } catch (NumberFormatException e) {
+                        throw new QueueFatalException("Unable to parse version '" + s[1] + "' @ lineNum=" + lineNum, e);
+                    }
+                
+                    // immediately check to see that the version is supported
+                    if (version != VERSION) {
+                        throw new QueueFatalException("Version " + version + " in run info file not supported @ lineNum=" + lineNum);
+                    }
+                } else if (s[0].equals(KEY_CREATED)) {
+                    // we don't do anything with the created date/time
+                } else if (s[0].equals(KEY_QUEUE_ID_BYTE_LENGTH)) {
+                    try {
+                        int value = Integer.parseInt(s[1]);
+                        runInfo.setQueueIdByteLength(value);
+                    } catch (NumberFormatException e) {
+                        throw new QueueFatalException("Unable to parse QueueIdByteLength value '" + s[1] + "' @ lineNum=" + lineNum, e);
+                    }
+                } else if (s[0].equals(KEY_ITEM_ID_BYTE_LENGTH)) {
+                    try {
+                        int value = Integer.parseInt(s[1]);
+                        runInfo.setItemIdByteLength(value);
+                    } catch (NumberFormatException e) {
+                        throw new QueueFatalException("Unable to parse ItemIdByteLength value '" + s[1] + "' @ lineNum=" + lineNum, e);
+                    }
+                } else {
+                    throw new QueueFatalException("Unsupported key '" + s[0] + "' found in run file");
+                }
+            
+                // read in the next line for the next pass
+                line = in.readLine();
+                lineNum++;
+            }
+        } finally {
+            in.close();
         }
-        
-        in.close();
         return runInfo;
     }
 }

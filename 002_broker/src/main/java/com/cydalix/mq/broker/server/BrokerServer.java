@@ -136,19 +136,19 @@ public class BrokerServer implements BrokerServerMBean {
     }
     
     public int getThreadPoolIdleThreadCount() {
-        return this.jetty.getThreadPool().getIdleThreads();
+        return this.jetty == null ? -1 : this.jetty.getThreadPool().getIdleThreads();
     }
     
     public int getThreadPoolCurrentThreadCount() {
-        return this.jetty.getThreadPool().getThreads();
+        return this.jetty == null ? -1 : this.jetty.getThreadPool().getThreads();
     }
     
     public int getThreadPoolMinThreadCount() {
-        return this.jetty.getThreadPool().getMinThreads();
+        return this.jetty == null ? -1 : this.jetty.getThreadPool().getMinThreads();
     }
     
     public int getThreadPoolMaxThreadCount() {
-        return this.jetty.getThreadPool().getMaxThreads();
+        return this.jetty == null ? -1 : this.jetty.getThreadPool().getMaxThreads();
     }
     
     public int getThreadPoolPeakThreadCount() {
