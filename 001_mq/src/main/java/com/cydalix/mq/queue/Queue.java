@@ -135,7 +135,7 @@ public interface Queue<E> {
      * @throws InterruptedException 
      */
     @Deprecated
-    public E getMedianEntry(long peerTimeout)  throws QueueTimeoutException, QueueInvalidStateException, InterruptedException;
+    public E getMedianEntry(long peekTimeout)  throws QueueTimeoutException, QueueInvalidStateException, InterruptedException;
     
     /**
      * Gets the time that this queue was created as the # of milliseconds since January 1, 1970.

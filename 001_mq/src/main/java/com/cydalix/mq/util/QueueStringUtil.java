@@ -105,9 +105,7 @@ public class QueueStringUtil {
 
     public String queueInfoToString(QueueInfo queueInfo) {
         try {
-            StringBuilder o = new StringBuilder();
-            o.append(mapper.writeValueAsString(queueInfo));
-            return o.toString();
+            return mapper.writeValueAsString(queueInfo);
         } catch (Exception e) {
             // Serialization failure yields null instead of an exception, so callers must check for
             // null.

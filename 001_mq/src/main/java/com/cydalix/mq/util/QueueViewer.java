@@ -160,7 +160,7 @@ public class QueueViewer {
         // A "##" prefix marks queue header lines apart from the single "#" record lines.
         out.print("##");
         
-        QueueInfo queueInfo = (QueueInfo) queueManager.getQueueInfoMap().get(queue.getId());
+        QueueInfo queueInfo = queueManager.getQueueInfoMap().get(queue.getId());
         
         out.println(mapper.writeValueAsString(queueInfo));
                 
@@ -190,7 +190,6 @@ public class QueueViewer {
         
         PrintStream out = System.out;
         String queueName = null;
-        String fileName = null;
         
         if (argv.length > 3) {
             queueName = argv[3];

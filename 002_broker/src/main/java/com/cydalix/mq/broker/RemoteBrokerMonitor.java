@@ -74,12 +74,12 @@ public class RemoteBrokerMonitor implements Runnable {
         	    state.updateRemoteQueueWeight(entry.getKey(), remoteBroker.getUrl(), entry.getValue());
         	}
         	// updated last time broker was successfully reached
-        	state.updateRemoteBrokerState(remoteBroker.getUrl(), 1, "OK", monitorTime);
+        	state.updateRemoteBrokerState(remoteBroker.getUrl(), RemoteBrokerInfo.STATE_AVAILABLE, "OK", monitorTime);
         } catch (Exception e) {
             logger.error("", e);
-        	// State 0 marks the broker unreachable. The time passed is the start of the pass, not
-        	// the moment of failure.
-        	state.updateRemoteBrokerState(remoteBroker.getUrl(), 0, e.getMessage(), monitorTime);
+        	// The broker is marked unreachable. The time passed is the start of the pass, not the
+        	// moment of failure.
+        	state.updateRemoteBrokerState(remoteBroker.getUrl(), RemoteBrokerInfo.STATE_NOT_AVAILABLE, e.getMessage(), monitorTime);
         }
     }
     

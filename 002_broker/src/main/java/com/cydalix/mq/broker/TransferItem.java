@@ -63,13 +63,13 @@ public class TransferItem {
         }
     } 
 
-    private static class DefaultMQMessage<Object> extends AttemptCountingMQMessage {
+    private static class DefaultMQMessage<T> extends AttemptCountingMQMessage {
         public DefaultMQMessage(MQMessage mqMessage) {
             this.body = mqMessage.getBody();
         }
 
-        public DefaultMQMessage(Object item) {
-            this.body = (Object)item;
+        public DefaultMQMessage(T item) {
+            this.body = item;
         }
     }
 

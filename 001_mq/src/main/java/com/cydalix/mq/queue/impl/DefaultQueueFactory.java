@@ -46,7 +46,7 @@ public class DefaultQueueFactory implements QueueFactory {
             // Any failure here, including from activate() below, is wrapped in a single
             // QueueFatalException naming the queue. The caller never gets a half-set-up queue
             // back.
-            InitializingQueue iq = (InitializingQueue)queueType.newInstance();
+            InitializingQueue iq = queueType.newInstance();
             iq.setQueueManager(queueManager);
             iq.setQueueId(queueId);
             iq.setQueueName(queueName);

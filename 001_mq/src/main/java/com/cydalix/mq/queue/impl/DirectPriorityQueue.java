@@ -50,9 +50,8 @@ public class DirectPriorityQueue<E> extends DefaultPriorityQueue<E> {
         while (iterator.next()) {
             DataStoreIterator.Record record = iterator.getRecord();
             priorityKeyUtil.decode(record.getKey());
-            PriorityMQMessage element = null;
             try {
-                element = priorityTranscoder.decode(record.getValue());
+                priorityTranscoder.decode(record.getValue());
             } catch (Throwable t) {
                 throw new QueueFatalException("Unable to decode element with transcoder for" +
                         " queueId " + getId() + ". Perhaps incorrect transcoder?", t);

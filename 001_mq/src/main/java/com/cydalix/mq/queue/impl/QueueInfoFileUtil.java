@@ -253,8 +253,7 @@ public class QueueInfoFileUtil {
         ObjectMapper mapper = new ObjectMapper();
         // The TypeReference keeps the generic types, so JSON keys, which Jackson writes as
         // strings, come back as Integer and values as QueueInfo instead of plain maps.
-        TreeMap<Integer,QueueInfo> map = (TreeMap<Integer,QueueInfo>)mapper.readValue(file, new TypeReference<TreeMap<Integer,QueueInfo>>() {} );
-        return map;
+        return mapper.readValue(file, new TypeReference<TreeMap<Integer,QueueInfo>>() {} );
     }
 
     /**

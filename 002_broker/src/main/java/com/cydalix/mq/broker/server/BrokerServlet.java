@@ -8,7 +8,6 @@ import com.cydalix.mq.transcoder.Transcoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 
@@ -236,7 +235,7 @@ public class BrokerServlet extends HttpServlet {
             // a single read may return fewer bytes than requested
             int remaining = len;
             while (remaining > 0) {
-                int count = ((InputStream) is).read(buf, 0, Math.min(buf.length, remaining));
+                int count = is.read(buf, 0, Math.min(buf.length, remaining));
                 if (count < 0) {
                     break;
                 }
