@@ -7,6 +7,8 @@ import com.cydalix.mq.queue.QueueProducer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,8 +39,11 @@ public class ExampleNodeTest {
             producer.start();
             producer.put("hello");
             producer.put("world");
-            assertEquals("hello", consumer.take(20000));
-            assertEquals("world", consumer.take(20000));
+            // the two lines travel in concurrent requests, so either may arrive first
+            TreeSet<String> received = new TreeSet<String>();
+            received.add(consumer.take(20000));
+            received.add(consumer.take(20000));
+            assertEquals(new TreeSet<String>(Arrays.asList("hello", "world")), received);
             assertEquals(0, producing.getOrCreateQueue("greetings").getSize());
         } finally {
             producing.stop();
