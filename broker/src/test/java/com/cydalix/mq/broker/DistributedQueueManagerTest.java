@@ -176,8 +176,8 @@ public class DistributedQueueManagerTest {
         serverB.stop();
         qa.getTemporarySession().put("x");
         RemoteBrokerInfo broker = dqmA.getDistributedQueueState().getRemoteBroker(urlB);
-        waitFor("peer not available", broker::isNotAvailable);
-        assertTrue(broker.getLastErrorMessage(), broker.getLastErrorMessage().startsWith("Unable to connect"));
+        waitFor("peer not available with its error message", () -> broker.isNotAvailable()
+                && broker.getLastErrorMessage().startsWith("Unable to connect"));
         waitFor("not transferring", () -> !transferring());
         assertEquals(1, qa.getSize());
     }
