@@ -163,7 +163,7 @@ public class DistributedQueueManagerTest {
         waitFor("not transferring", () -> !transferring());
         assertFalse(dqmA.getDistributedQueueState().getRemoteQueue("jobs").isAvailable());
         assertTrue(dqmA.getDistributedQueueState().getRemoteBroker(urlB).isAvailable());
-        assertEquals(1, qa.getSize());
+        waitFor("item back in the local queue", () -> qa.getSize() == 1);
         assertEquals(0, qb.getSize());
     }
 
@@ -179,7 +179,7 @@ public class DistributedQueueManagerTest {
         waitFor("peer not available with its error message", () -> broker.isNotAvailable()
                 && broker.getLastErrorMessage().startsWith("Unable to connect"));
         waitFor("not transferring", () -> !transferring());
-        assertEquals(1, qa.getSize());
+        waitFor("item back in the local queue", () -> qa.getSize() == 1);
     }
 
     @Test
